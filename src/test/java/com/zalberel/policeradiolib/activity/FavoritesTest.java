@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -58,9 +59,12 @@ public class FavoritesTest {
     }
 
     private static RoboMenuItem contextItem(FavoritesActivity favorites, int id) {
-        RoboMenuItem item = new RoboMenuItem(id);
-        item.setMenuInfo(new AdapterView.AdapterContextMenuInfo(null, 0, 0));
-        return item;
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+            }
+        };
     }
 
     @Test
