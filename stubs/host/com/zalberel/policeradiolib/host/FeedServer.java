@@ -72,9 +72,15 @@ public class FeedServer {
         this.configFile = configFile;
     }
 
-    /** The query parameters (deviceId, version, item) of each purchase tracking call so far. */
-    public List<Map<String, String>> purchases() {
-        return new ArrayList<Map<String, String>>(purchases);
+    /**
+     * The query parameters (deviceId, version, item) of the purchase tracking calls, once there are
+     * at least the given number of them or after five seconds.
+     */
+    public static List<Map<String, String>> waitForPurchases(int count) throws InterruptedException {
+        for (int i = 0; i < 250 && instance.purchases.size() < count; i++) {
+            Thread.sleep(20);
+        }
+        return new ArrayList<Map<String, String>>(instance.purchases);
     }
 
     private void feeds(HttpExchange exchange) throws IOException {

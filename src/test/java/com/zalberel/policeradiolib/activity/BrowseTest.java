@@ -64,7 +64,7 @@ public class BrowseTest {
     }
 
     /** The texts of each row the list shows, joined by " | ". */
-    static List<String> rows(ListActivity activity) {
+    public static List<String> rows(ListActivity activity) {
         ListView list = activity.getListView();
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -81,12 +81,12 @@ public class BrowseTest {
     }
 
     /** Taps a row and returns the intent of the screen it starts. */
-    static Intent tap(ListActivity activity, int position) {
+    public static Intent tap(ListActivity activity, int position) {
         activity.getListView().performItemClick(null, position, position);
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    static String alertTitle() {
+    public static String alertTitle() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 

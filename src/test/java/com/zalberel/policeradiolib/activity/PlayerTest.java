@@ -52,7 +52,7 @@ public class PlayerTest {
         Device.settle();
     }
 
-    static PlayerActivity openPlayer(Feed feed) {
+    public static PlayerActivity openPlayer(Feed feed) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra(PlayerActivity.EXTRA_FEED, feed);
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         shadowOf(getMainLooper()).idle();

@@ -1,0 +1,94 @@
+package com.zalberel.policeradiolib.accessor;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+
+import com.zalberel.policeradiolib.PoliceRadioApplication;
+import com.zalberel.policeradiolib.R;
+import com.zalberel.policeradiolib.activity.BrowseTest;
+import com.zalberel.policeradiolib.activity.UpgradeDialogActivity;
+import com.zalberel.policeradiolib.host.Device;
+import com.zalberel.policeradiolib.host.FeedServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Paths;
+import java.util.Map;
+
+/** A config that offers a free unlock by rating, with the strict upgrade dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class UnlockByRatingTest {
+    private PoliceRadioApplication app;
+    private LicenseManager licenseManager;
+
+    @BeforeClass
+    public static void serveRatingConfig() throws Exception {
+        FeedServer.start().setConfigFile(Paths.get("src/test/resources/rating.properties"));
+    }
+
+    @AfterClass
+    public static void serveDefaultConfig() throws Exception {
+        FeedServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        app = (PoliceRadioApplication) RuntimeEnvironment.getApplication();
+        Device.prepare();
+        Device.settle();
+        licenseManager = app.getLicenseManager();
+    }
+
+    private ActivityController<UpgradeDialogActivity> strictUpgradeDialog() {
+        Intent intent = new Intent(app, UpgradeDialogActivity.class)
+                .putExtra(UpgradeDialogActivity.EXTRA_ENABLE_BACK_BUTTON, !licenseManager.isStrictUpgradeDialog());
+        return Robolectric.buildActivity(UpgradeDialogActivity.class, intent).setup();
+    }
+
+    @Test
+    public void theStrictDialogHidesLaterAndIgnoresBack() {
+        assertEquals(LicenseManager.UnlockFreeOption.WRITE_REVIEW, licenseManager.getUnlockFreeOption());
+        assertEquals(30000, licenseManager.getInitialTimeoutMillis());
+        UpgradeDialogActivity upgrade = strictUpgradeDialog().get();
+
+        assertEquals(View.INVISIBLE, upgrade.findViewById(R.id.upgradeLaterButton).getVisibility());
+        upgrade.onBackPressed();
+        assertFalse(upgrade.isFinishing());
+    }
+
+    @Test
+    public void ratingFromTheRateToUnlockDialogUnlocksAndTracksThePurchase() throws Exception {
+        UpgradeDialogActivity upgrade = strictUpgradeDialog().get();
+        LicenseTest.button(upgrade, app.getString(R.string.upgrade_free_button)).performClick();
+        assertEquals(app.getString(R.string.upgrade_rating_dialog_title), BrowseTest.alertTitle());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(upgrade).getNextStartedActivity().getDataString());
+        assertFalse(licenseManager.isLocked());
+        assertTrue(upgrade.isFinishing());
+        Map<String, String> purchase = FeedServer.waitForPurchases(1).get(0);
+        assertEquals("RATEME", purchase.get("item"));
+        assertEquals(app.getDeviceId_2(), purchase.get("deviceId"));
+        assertEquals("1", purchase.get("version"));
+        assertFalse(new LicenseManager(app).isLocked());
+        assertFalse(app.getRatingHelper().promptOnThisLaunch());
+    }
+}
