@@ -23,17 +23,10 @@ import com.zalberel.policeradiolib.activity.SplashActivity;
 import com.zalberel.policeradiolib.activity.UpgradeDialogActivity;
 import com.zalberel.policeradiolib.host.Device;
 import com.zalberel.policeradiolib.host.FeedServer;
-import com.zalberel.policeradiolib.media.RadioService;
 import com.zalberel.policeradiolib.model.Feed;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Paths;
@@ -41,21 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-    private PoliceRadioApplication app;
-
-    @BeforeClass
-    @AfterClass
-    public static void startServer() throws Exception {
-        FeedServer.start();
-    }
-
-    @Before
-    public void setUp() {
-        app = (PoliceRadioApplication) RuntimeEnvironment.getApplication();
-        Device.settle();
-    }
+public class HomeTest extends RunningApp {
 
     private static List<String> names(List<Feed> feeds) {
         List<String> names = new ArrayList<String>();
@@ -80,7 +59,6 @@ public class HomeTest {
 
     @Test
     public void homeButtonsOpenTheirScreensAndTheMiniPlayerPlaysTheTopFeed() {
-        RadioService service = Device.prepare();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 

@@ -13,9 +13,8 @@ import android.view.View;
 import android.widget.Button;
 
 import com.tapjoy.TapjoyConnect;
-import com.zalberel.policeradiolib.PoliceRadioApplication;
 import com.zalberel.policeradiolib.R;
-import com.zalberel.policeradiolib.activity.BrowseTest;
+import com.zalberel.policeradiolib.RunningApp;
 import com.zalberel.policeradiolib.activity.HomeActivity;
 import com.zalberel.policeradiolib.activity.PlayerActivity;
 import com.zalberel.policeradiolib.activity.PlayerTest;
@@ -23,45 +22,22 @@ import com.zalberel.policeradiolib.activity.SplashActivity;
 import com.zalberel.policeradiolib.activity.UpgradeDialogActivity;
 import com.zalberel.policeradiolib.host.Device;
 import com.zalberel.policeradiolib.host.FeedServer;
-import com.zalberel.policeradiolib.media.RadioService;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 /** The trial as the server replacement's config sets it: the Tapjoy offer wall offered. */
-@RunWith(RobolectricTestRunner.class)
-public class LicenseTest {
-    private PoliceRadioApplication app;
+public class LicenseTest extends RunningApp {
     private LicenseManager licenseManager;
-    private RadioService service;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        FeedServer.start();
-    }
 
     @Before
     public void setUp() {
-        app = (PoliceRadioApplication) RuntimeEnvironment.getApplication();
-        service = Device.prepare();
-        Device.settle();
         licenseManager = app.getLicenseManager();
-    }
-
-    public static View button(android.app.Activity activity, String text) {
-        ArrayList<View> views = new ArrayList<View>();
-        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        return views.get(0);
     }
 
     @Test
@@ -118,7 +94,7 @@ public class LicenseTest {
         assertEquals("market://details?id=" + app.getPaidVersionPackageName(), shadowOf(upgrade).getNextStartedActivity().getDataString());
 
         button(upgrade, app.getString(R.string.upgrade_free_button)).performClick();
-        assertEquals(app.getString(R.string.upgrade_download_app_dialog_title), BrowseTest.alertTitle());
+        assertEquals(app.getString(R.string.upgrade_download_app_dialog_title), alertTitle());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(licenseManager.isLocked());
 
@@ -144,7 +120,7 @@ public class LicenseTest {
 
         assertFalse(licenseManager.isLocked());
         assertEquals(View.GONE, home.get().findViewById(R.id.upgradeButtonContainer).getVisibility());
-        assertEquals(app.getString(R.string.app_unlocked_title), BrowseTest.alertTitle());
+        assertEquals(app.getString(R.string.app_unlocked_title), alertTitle());
         ShadowAlertDialog.reset();
         home.pause().resume();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

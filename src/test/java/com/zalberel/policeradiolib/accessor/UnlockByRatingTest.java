@@ -10,21 +10,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
-import com.zalberel.policeradiolib.PoliceRadioApplication;
 import com.zalberel.policeradiolib.R;
-import com.zalberel.policeradiolib.activity.BrowseTest;
+import com.zalberel.policeradiolib.RunningApp;
 import com.zalberel.policeradiolib.activity.UpgradeDialogActivity;
-import com.zalberel.policeradiolib.host.Device;
 import com.zalberel.policeradiolib.host.FeedServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,9 +26,7 @@ import java.nio.file.Paths;
 import java.util.Map;
 
 /** A config that offers a free unlock by rating, with the strict upgrade dialog. */
-@RunWith(RobolectricTestRunner.class)
-public class UnlockByRatingTest {
-    private PoliceRadioApplication app;
+public class UnlockByRatingTest extends RunningApp {
     private LicenseManager licenseManager;
 
     @BeforeClass
@@ -42,16 +34,8 @@ public class UnlockByRatingTest {
         FeedServer.start().setConfigFile(Paths.get("src/test/resources/rating.properties"));
     }
 
-    @AfterClass
-    public static void serveDefaultConfig() throws Exception {
-        FeedServer.start();
-    }
-
     @Before
     public void setUp() {
-        app = (PoliceRadioApplication) RuntimeEnvironment.getApplication();
-        Device.prepare();
-        Device.settle();
         licenseManager = app.getLicenseManager();
     }
 
@@ -75,8 +59,8 @@ public class UnlockByRatingTest {
     @Test
     public void ratingFromTheRateToUnlockDialogUnlocksAndTracksThePurchase() throws Exception {
         UpgradeDialogActivity upgrade = strictUpgradeDialog().get();
-        LicenseTest.button(upgrade, app.getString(R.string.upgrade_free_button)).performClick();
-        assertEquals(app.getString(R.string.upgrade_rating_dialog_title), BrowseTest.alertTitle());
+        button(upgrade, app.getString(R.string.upgrade_free_button)).performClick();
+        assertEquals(app.getString(R.string.upgrade_rating_dialog_title), alertTitle());
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,78 +16,26 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.zalberel.policeradiolib.PoliceRadioApplication;
 import com.zalberel.policeradiolib.R;
+import com.zalberel.policeradiolib.RunningApp;
 import com.zalberel.policeradiolib.accessor.FeedManager;
 import com.zalberel.policeradiolib.host.Device;
-import com.zalberel.policeradiolib.host.FeedServer;
 import com.zalberel.policeradiolib.model.Feed;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-@RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
-    private PoliceRadioApplication app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        FeedServer.start();
-    }
-
-    @Before
-    public void setUp() {
-        app = (PoliceRadioApplication) RuntimeEnvironment.getApplication();
-        Device.prepare();
-        Device.settle();
-    }
-
-    /** The texts of each row the list shows, joined by " | ". */
-    public static List<String> rows(ListActivity activity) {
-        ListView list = activity.getListView();
-        List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            StringBuilder row = new StringBuilder();
-            ViewGroup view = (ViewGroup) list.getAdapter().getView(i, null, list);
-            for (int j = 0; j < view.getChildCount(); j++) {
-                if (view.getChildAt(j) instanceof TextView) {
-                    row.append(row.length() == 0 ? "" : " | ").append(((TextView) view.getChildAt(j)).getText());
-                }
-            }
-            rows.add(row.toString());
-        }
-        return rows;
-    }
-
-    /** Taps a row and returns the intent of the screen it starts. */
-    public static Intent tap(ListActivity activity, int position) {
-        activity.getListView().performItemClick(null, position, position);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    public static String alertTitle() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
-    }
+public class BrowseTest extends RunningApp {
 
     @Test
     public void popularListsTheServedFeedsAfterTheRefreshAndATapOpensThePlayer() {

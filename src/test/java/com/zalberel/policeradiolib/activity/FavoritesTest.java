@@ -10,41 +10,25 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.zalberel.policeradiolib.PoliceRadioApplication;
 import com.zalberel.policeradiolib.R;
+import com.zalberel.policeradiolib.RunningApp;
 import com.zalberel.policeradiolib.accessor.FeedManager;
-import com.zalberel.policeradiolib.host.Device;
-import com.zalberel.policeradiolib.host.FeedServer;
 import com.zalberel.policeradiolib.model.Feed;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class FavoritesTest {
-    private PoliceRadioApplication app;
+public class FavoritesTest extends RunningApp {
     private Feed feed;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        FeedServer.start();
-    }
 
     @Before
     public void setUp() {
-        app = (PoliceRadioApplication) RuntimeEnvironment.getApplication();
-        Device.prepare();
-        Device.settle();
         feed = app.getFeedManager().getPopularFeeds().get(1);
     }
 
@@ -77,13 +61,13 @@ public class FavoritesTest {
         shadowOf(PlayerTest.openPlayer(feed)).clickMenuItem(R.id.addFavorite);
         FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
         String today = DateFormat.getDateInstance(DateFormat.SHORT).format(new Date());
-        assertEquals(List.of("Los Angeles Police | Added " + today), BrowseTest.rows(favorites));
+        assertEquals(List.of("Los Angeles Police | Added " + today), rows(favorites));
 
         assertEquals(feed, played(favorites, null));
         assertEquals(feed, played(favorites, contextItem(favorites, R.id.listenFavorite)));
 
         favorites.onContextItemSelected(contextItem(favorites, R.id.deleteFavorite));
-        assertTrue(BrowseTest.rows(favorites).isEmpty());
+        assertTrue(rows(favorites).isEmpty());
         assertTrue(new FeedManager(app).getFavoriteFeeds().isEmpty());
     }
 

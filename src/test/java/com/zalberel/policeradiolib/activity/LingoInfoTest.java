@@ -7,55 +7,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.zalberel.policeradiolib.PoliceRadioApplication;
-import com.zalberel.policeradiolib.accessor.LicenseTest;
-import com.zalberel.policeradiolib.host.Device;
-import com.zalberel.policeradiolib.host.FeedServer;
+import com.zalberel.policeradiolib.RunningApp;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class LingoInfoTest {
-    private PoliceRadioApplication app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        FeedServer.start();
-    }
-
-    @Before
-    public void setUp() {
-        app = (PoliceRadioApplication) RuntimeEnvironment.getApplication();
-        Device.prepare();
-        Device.settle();
-    }
+public class LingoInfoTest extends RunningApp {
 
     @Test
     public void eachCategoryOpensItsTermsInFileOrder() {
         LingoCategoryActivity categories = Robolectric.buildActivity(LingoCategoryActivity.class).setup().get();
-        List<String> rows = BrowseTest.rows(categories);
+        List<String> rows = rows(categories);
         assertEquals(5, rows.size());
         assertEquals("Ten Codes | The numbered codes officers use on the radio", rows.get(0));
 
-        Intent tenCodes = BrowseTest.tap(categories, 0);
+        Intent tenCodes = tap(categories, 0);
         LingoDefinitionActivity definitions = Robolectric.buildActivity(LingoDefinitionActivity.class, tenCodes).setup().get();
-        List<String> terms = BrowseTest.rows(definitions);
+        List<String> terms = rows(definitions);
         assertEquals("10-1 | Receiving poorly", terms.get(0));
         assertEquals("10-2 | Receiving well", terms.get(1));
         assertEquals("10-33 | Emergency, all units stand by", terms.get(terms.size() - 1));
 
-        Intent popular = BrowseTest.tap(categories, 4);
+        Intent popular = tap(categories, 4);
         definitions = Robolectric.buildActivity(LingoDefinitionActivity.class, popular).setup().get();
-        assertEquals("Code 3 | Respond with lights and siren", BrowseTest.rows(definitions).get(0));
+        assertEquals("Code 3 | Respond with lights and siren", rows(definitions).get(0));
     }
 
     @Test
@@ -63,19 +41,19 @@ public class LingoInfoTest {
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
         assertEquals("Version 1.0", ((TextView) info.findViewById(com.zalberel.policeradiolib.R.id.versionInfo)).getText().toString());
 
-        LicenseTest.button(info, "Rate this app").performClick();
+        button(info, "Rate this app").performClick();
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(info).getNextStartedActivity().getDataString());
 
-        LicenseTest.button(info, "Tell a friend").performClick();
+        button(info, "Tell a friend").performClick();
         Intent email = shadowOf(info).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("details?id=" + app.getPackageName()));
 
-        LicenseTest.button(info, "Send feedback").performClick();
+        button(info, "Send feedback").performClick();
         email = shadowOf(info).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@scanner-app.example", email.getData().getSchemeSpecificPart());
 
         shadowOf(app).checkActivities(true);
-        LicenseTest.button(info, "Send feedback").performClick();
+        button(info, "Send feedback").performClick();
         assertEquals(app.getString(com.zalberel.policeradiolib.R.string.email_error), ShadowToast.getTextOfLatestToast());
     }
 }

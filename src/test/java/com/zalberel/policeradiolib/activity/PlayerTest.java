@@ -15,19 +15,13 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zalberel.policeradiolib.PoliceRadioApplication;
 import com.zalberel.policeradiolib.R;
+import com.zalberel.policeradiolib.RunningApp;
 import com.zalberel.policeradiolib.host.Device;
-import com.zalberel.policeradiolib.host.FeedServer;
-import com.zalberel.policeradiolib.media.RadioService;
 import com.zalberel.policeradiolib.model.Feed;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -35,22 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlayerTest {
-    private PoliceRadioApplication app;
-    private RadioService service;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        FeedServer.start();
-    }
-
-    @Before
-    public void setUp() {
-        app = (PoliceRadioApplication) RuntimeEnvironment.getApplication();
-        service = Device.prepare();
-        Device.settle();
-    }
+public class PlayerTest extends RunningApp {
 
     public static PlayerActivity openPlayer(Feed feed) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra(PlayerActivity.EXTRA_FEED, feed);
@@ -112,7 +91,7 @@ public class PlayerTest {
         players.get(players.size() - 1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 
         assertEquals("1 listener", text(player, R.id.listeners));
-        assertEquals(app.getString(R.string.feed_unavailable_title), BrowseTest.alertTitle());
+        assertEquals(app.getString(R.string.feed_unavailable_title), alertTitle());
         assertEquals("", text(player, R.id.streamStatus));
     }
 

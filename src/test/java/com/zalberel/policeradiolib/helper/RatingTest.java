@@ -8,37 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
-import com.zalberel.policeradiolib.PoliceRadioApplication;
+import com.zalberel.policeradiolib.RunningApp;
 import com.zalberel.policeradiolib.activity.HomeActivity;
 import com.zalberel.policeradiolib.activity.RatingDialogActivity;
-import com.zalberel.policeradiolib.host.Device;
-import com.zalberel.policeradiolib.host.FeedServer;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-@RunWith(RobolectricTestRunner.class)
-public class RatingTest {
-    private PoliceRadioApplication app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        FeedServer.start();
-    }
-
-    @Before
-    public void setUp() {
-        app = (PoliceRadioApplication) RuntimeEnvironment.getApplication();
-        Device.prepare();
-        Device.settle();
-    }
+public class RatingTest extends RunningApp {
 
     /** Launches the home screen and returns the screen it starts on its own, if any. */
     private static Intent launchHome() {

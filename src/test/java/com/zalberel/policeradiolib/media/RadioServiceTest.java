@@ -10,17 +10,13 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 
-import com.zalberel.policeradiolib.PoliceRadioApplication;
+import com.zalberel.policeradiolib.RunningApp;
 import com.zalberel.policeradiolib.host.Device;
-import com.zalberel.policeradiolib.host.FeedServer;
 import com.zalberel.policeradiolib.model.Feed;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -28,8 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class RadioServiceTest {
+public class RadioServiceTest extends RunningApp {
     private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
     private final List<String> events = new ArrayList<String>();
     private final RadioServiceListener listener = new RadioServiceListener() {
@@ -49,21 +44,13 @@ public class RadioServiceTest {
             events.add("expired");
         }
     };
-    private RadioService service;
     private Feed feed;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        FeedServer.start();
-    }
 
     @Before
     public void setUp() {
-        service = Device.prepare();
-        Device.settle();
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
         service.addRadioServiceListener(listener);
-        feed = ((PoliceRadioApplication) RuntimeEnvironment.getApplication()).getFeedManager().getPopularFeeds().get(0);
+        feed = app.getFeedManager().getPopularFeeds().get(0);
         service.playFeed(feed);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Device.PREPARATION_MILLIS));
         assertTrue(service.isPlaying());
