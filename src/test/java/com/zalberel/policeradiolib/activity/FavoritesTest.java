@@ -68,7 +68,7 @@ public class FavoritesTest extends RunningApp {
 
         favorites.onContextItemSelected(contextItem(favorites, R.id.deleteFavorite));
         assertTrue(rows(favorites).isEmpty());
-        assertTrue(new FeedManager(app).getFavoriteFeeds().isEmpty());
+        assertTrue(app.getFeedManager().getFavoriteFeeds().isEmpty());
     }
 
     @Test

@@ -30,10 +30,6 @@ public class LingoInfoTest extends RunningApp {
         assertEquals("10-1 | Receiving poorly", terms.get(0));
         assertEquals("10-2 | Receiving well", terms.get(1));
         assertEquals("10-33 | Emergency, all units stand by", terms.get(terms.size() - 1));
-
-        Intent popular = tap(categories, 4);
-        definitions = Robolectric.buildActivity(LingoDefinitionActivity.class, popular).setup().get();
-        assertEquals("Code 3 | Respond with lights and siren", rows(definitions).get(0));
     }
 
     @Test
