@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zalberel.policeradiolib.accessor.FeedConstants;
 import com.zalberel.policeradiolib.accessor.FeedManager;
 import com.zalberel.policeradiolib.activity.DirectoryCountryActivity;
 import com.zalberel.policeradiolib.activity.FavoritesActivity;
@@ -82,6 +83,15 @@ public class HomeTest extends RunningApp {
             buttons.get(0).performClick();
             assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void miniPlayerFallsBackToTheChicagoFeedWithoutPopularFeeds() {
+        app.onLowMemory();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        assertEquals("Chicago Police", ((TextView) home.findViewById(R.id.nowPlayingLabel)).getText().toString());
+        assertEquals(FeedConstants.DEFAULT_HOST_NAME + "/il_chicago_police2", service.getCurrentFeed().getUrl());
     }
 
     @Test
