@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class HomeTest extends RunningApp {
-
     private static List<String> names(List<Feed> feeds) {
         List<String> names = new ArrayList<String>();
         for (Feed feed : feeds) {
@@ -108,7 +107,7 @@ public class HomeTest extends RunningApp {
 
         assertEquals(List.of("Chicago Police"), names(feedManager.getFeedsWithStateId("17")));
         assertEquals(List.of("Chicago Police"), names(feedManager.getPopularFeeds()));
-        assertTrue(feedManager.getCountries().size() == 1);
+        assertEquals(1, feedManager.getCountries().size());
     }
 
     @Test

@@ -13,8 +13,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.os.AsyncTask;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -36,7 +36,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 public class BrowseTest extends RunningApp {
-
     @Test
     public void popularListsTheServedFeedsAfterTheRefreshAndATapOpensThePlayer() {
         CountDownLatch refreshHeld = new CountDownLatch(1);

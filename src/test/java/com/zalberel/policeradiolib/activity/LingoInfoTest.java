@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 public class LingoInfoTest extends RunningApp {
-
     @Test
     public void eachCategoryOpensItsTermsInFileOrder() {
         LingoCategoryActivity categories = Robolectric.buildActivity(LingoCategoryActivity.class).setup().get();

@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PlayerTest extends RunningApp {
-
     public static PlayerActivity openPlayer(Feed feed) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra(PlayerActivity.EXTRA_FEED, feed);
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 
 public class RatingTest extends RunningApp {
-
     /** Launches the home screen and returns the screen it starts on its own, if any. */
     private static Intent launchHome() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).create().get();
