@@ -40,6 +40,14 @@ public class LicenseTest extends RunningApp {
         licenseManager = app.getLicenseManager();
     }
 
+    /** Playback goes on for the first span of time and has stopped after the second. */
+    private void assertPlaysForThenStops(Duration playing, Duration stopping) {
+        shadowOf(getMainLooper()).idleFor(playing);
+        assertTrue(service.isPlaying());
+        shadowOf(getMainLooper()).idleFor(stopping);
+        assertFalse(service.isPlaying());
+    }
+
     @Test
     public void theServedConfigSetsPriceCreditsOptionAndTimeouts() {
         assertTrue(licenseManager.isLocked());
@@ -54,20 +62,14 @@ public class LicenseTest extends RunningApp {
     @Test
     public void playbackStopsAfterTheInitialThenTheSubsequentTimeoutAndTheUpgradeDialogOpens() {
         PlayerActivity player = PlayerTest.openPlayer(app.getFeedManager().getPopularFeeds().get(0));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(59));
-        assertTrue(service.isPlaying());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertFalse(service.isPlaying());
+        assertPlaysForThenStops(Duration.ofSeconds(59), Duration.ofSeconds(1));
         Intent upgrade = shadowOf(player).getNextStartedActivity();
         assertEquals(UpgradeDialogActivity.class.getName(), upgrade.getComponent().getClassName());
         assertTrue(upgrade.getBooleanExtra(UpgradeDialogActivity.EXTRA_ENABLE_BACK_BUTTON, false));
 
         player.findViewById(R.id.togglePlayButton).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Device.PREPARATION_MILLIS));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(299));
-        assertTrue(service.isPlaying());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertFalse(service.isPlaying());
+        assertPlaysForThenStops(Duration.ofSeconds(299), Duration.ofSeconds(1));
     }
 
     @Test
@@ -77,10 +79,7 @@ public class LicenseTest extends RunningApp {
         assertTrue(service.isPlaying());
 
         home.pause().stop();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1999));
-        assertTrue(service.isPlaying());
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertFalse(service.isPlaying());
+        assertPlaysForThenStops(Duration.ofMillis(1999), Duration.ofMillis(1));
     }
 
     @Test
