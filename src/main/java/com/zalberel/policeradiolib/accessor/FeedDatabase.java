@@ -128,12 +128,12 @@ public class FeedDatabase {
 		// COUNT(DISTINCT) counts a feed once even when it is linked to several locations in the
 		// country. The inner join drops locations with no links. The busiest countries come first.
 		final String sql = "SELECT l." + COLUMN_LOCATION_COUNTRY_ID + ", " +
-				"l." + COLUMN_LOCATION_COUNTRY_NAME + ", " +
+				"l." + COLUMN_LOCATION_COUNTRY_CODE + ", " +
 				"COUNT(DISTINCT " + TABLE_FEEDLOCATIONS + "." + COLUMN_FEEDLOCATION_FEED_ID + ") AS feedCount " +
 				"FROM " + TABLE_LOCATIONS + " l " +
 				"INNER JOIN " + TABLE_FEEDLOCATIONS + " " +
 				"ON " + TABLE_FEEDLOCATIONS + "." + COLUMN_FEEDLOCATION_LOCATION_ID + " = l." + COLUMN_LOCATION_ID + " " +
-				"GROUP BY l." + COLUMN_LOCATION_COUNTRY_ID + ", l." + COLUMN_LOCATION_COUNTRY_NAME + " " +
+				"GROUP BY l." + COLUMN_LOCATION_COUNTRY_ID + ", l." + COLUMN_LOCATION_COUNTRY_CODE + " " +
 				"ORDER BY feedCount DESC";
 		
 		Cursor cursor = database.rawQuery(sql, null);
@@ -284,7 +284,8 @@ public class FeedDatabase {
 	
 	/**
 	 * The copy happens only when the file is absent, so stored feeds persist across launches. Any
-	 * failure leaves database null.
+	 * failure leaves database null. A copy is moved into place only once complete, so one that
+	 * failed part-way is made again on the next launch.
 	 */
 	private void loadDatabase() {
 		try {
@@ -307,17 +308,22 @@ public class FeedDatabase {
 			outputDir.mkdirs();
 		}
 		
+		File partFile = new File(outputFile.getPath() + ".part");
 		InputStream is = applicationContext.getResources().openRawResource(R.raw.feeds);
-		OutputStream os = new FileOutputStream(outputFile);
-		byte[] buffer = new byte[4096];
-		
-		int length;
-		while ((length = is.read(buffer)) > 0) {
-			os.write(buffer, 0, length);
+		OutputStream os = null;
+		try {
+			os = new FileOutputStream(partFile);
+			byte[] buffer = new byte[4096];
+			
+			int length;
+			while ((length = is.read(buffer)) > 0) {
+				os.write(buffer, 0, length);
+			}
+		} finally {
+			closeInputStream(is);
+			closeOutputStream(os);
 		}
-		
-		closeInputStream(is);
-		closeOutputStream(os);
+		partFile.renameTo(outputFile);
 	}
 	
 	private void addOrReplaceFeed(Feed feed) {

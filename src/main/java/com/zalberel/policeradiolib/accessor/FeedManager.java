@@ -286,10 +286,13 @@ public class FeedManager {
         FavoriteFeedSerializer serializer = new FavoriteFeedSerializer();
         FileOutputStream fos = null;
 
+        // The full list is written every time, beside the favorites file, and moved over it only
+        // once complete, so a failed write keeps the favorites stored before.
+        String partFileName = FeedManager.FAVORITES_FILE_NAME + ".part";
         try {
-            // MODE_PRIVATE replaces the earlier contents, so the full list is written every time.
-            fos = this.applicationContext.openFileOutput(FeedManager.FAVORITES_FILE_NAME, Context.MODE_PRIVATE);
+            fos = this.applicationContext.openFileOutput(partFileName, Context.MODE_PRIVATE);
             serializer.serialize(this.favoriteFeeds, fos);
+            this.applicationContext.getFileStreamPath(partFileName).renameTo(this.applicationContext.getFileStreamPath(FeedManager.FAVORITES_FILE_NAME));
         }
         catch (Exception e) {
             Log.e(FeedManager.TAG, "Failed to store favorite feeds", e);

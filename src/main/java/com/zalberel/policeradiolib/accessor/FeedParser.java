@@ -41,7 +41,7 @@ class FeedParser {
     public static final String ATTR_STATE_CODE = "stateCode";
     public static final String ATTR_STATE_NAME = "stateName";
     public static final String ATTR_COUNTRY_NAME = "countryCode";
-    public static final String ATTR_COUNTRY_CODE = "ctid";
+    public static final String ATTR_COUNTRY_CODE = "countryCode";
     public static final String ATTR_COUNTRY_ID = "coid";
     public static final String ATTR_LATITUDE = "lat";
     public static final String ATTR_LONGITUDE = "lon";

@@ -27,6 +27,11 @@ public class LingoParser {
     
     while (eventType != XmlPullParser.END_DOCUMENT) {
       switch (eventType) {
+        case XmlPullParser.START_TAG:
+          // An empty element has no text of its own, so text seen before it must not reach it.
+          currentText = null;
+          break;
+          
         case XmlPullParser.TEXT: 
           currentText = parser.getText();
           break;

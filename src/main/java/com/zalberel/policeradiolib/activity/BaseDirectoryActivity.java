@@ -72,6 +72,9 @@ public abstract class BaseDirectoryActivity extends BaseMiniPlayerListActivity
                     })
                     .create();
                 break;
+
+            default:
+                dialog = super.onCreateDialog(id);
         }
 
         return dialog;

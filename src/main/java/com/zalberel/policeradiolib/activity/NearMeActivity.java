@@ -163,6 +163,10 @@ public class NearMeActivity extends BaseMiniPlayerListActivity
 
                 break;
             }
+            default:
+            {
+                dialog = super.onCreateDialog(id);
+            }
         }
 
         return dialog;

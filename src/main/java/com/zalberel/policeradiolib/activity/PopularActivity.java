@@ -105,7 +105,7 @@ public class PopularActivity extends BaseMiniPlayerListActivity {
                 break;
 
             default:
-                dialog = null;
+                dialog = super.onCreateDialog(id);
         }
 
         return dialog;

@@ -73,7 +73,9 @@ public class SplashActivity extends Activity {
 
         // after a small delay displaying the splash screen, transition
         showing = true;
-        // The home screen opens 4500 ms after the screen starts.
+        // The home screen opens 4500 ms after the screen last started; a post left from an earlier
+        // start is dropped so that it opens once.
+        handler.removeCallbacks(finishRunnable);
         handler.postDelayed(finishRunnable, SPLASH_DELAY_MILLIS);
     }
 

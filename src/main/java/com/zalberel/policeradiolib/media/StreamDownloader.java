@@ -42,7 +42,7 @@ class StreamDownloader {
     private Object fileLock;
     private File bufferFile;
 
-    private boolean downloading;
+    private volatile boolean downloading;
     private boolean waitingForFile;
 
     public StreamDownloader(Context context, String url, long minimumBufferSize) {
@@ -128,9 +128,9 @@ class StreamDownloader {
 
                 synchronized (fileLock) {
 
-                    // bufferSize counts bytes for the whole download, and the check is strictly
-                    // greater. For example, with full 8192-byte reads and a 65536 minimum, the
-                    // first file goes out after the ninth read (73728 bytes).
+                    // bufferSize counts bytes of the current file, and the check is strictly
+                    // greater. For example, with full 8192-byte reads and a 65536 minimum, each
+                    // file goes out after its ninth read (73728 bytes).
                     if (waitingForFile && bufferSize > minimumBufferSize) {
 
                         // Closed before handing over so all written data is flushed. Clearing
@@ -138,6 +138,7 @@ class StreamDownloader {
                         StreamUtil.close(os);
                         transferBuffer();
                         waitingForFile = false;
+                        bufferSize = 0;
 
                         os = context.openFileOutput(bufferFile.getName(), Context.MODE_PRIVATE);
 

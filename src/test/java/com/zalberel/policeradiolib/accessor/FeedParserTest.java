@@ -46,6 +46,7 @@ public class FeedParserTest {
         List<Location> locations = feed.getLocations();
         assertEquals(2, locations.size());
         assertEquals("US", locations.get(0).getCountryName());
+        assertEquals("US", locations.get(0).getCountryCode());
         assertTrue(locations.get(0).hasCoordinates());
         assertEquals(40.78, locations.get(0).getLatitude(), 1e-9);
         assertFalse(locations.get(1).hasCoordinates());

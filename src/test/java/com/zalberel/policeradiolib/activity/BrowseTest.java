@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -20,16 +23,22 @@ import android.widget.ImageView;
 
 import com.zalberel.policeradiolib.R;
 import com.zalberel.policeradiolib.RunningApp;
+import com.zalberel.policeradiolib.accessor.FeedDatabase;
 import com.zalberel.policeradiolib.accessor.FeedManager;
 import com.zalberel.policeradiolib.host.Device;
+import com.zalberel.policeradiolib.model.Country;
 import com.zalberel.policeradiolib.model.Feed;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -99,6 +108,67 @@ public class BrowseTest extends RunningApp {
 
         Robolectric.buildActivity(DirectoryCountryActivity.class).setup();
         assertEquals(app.getString(R.string.database_alert_title), alertTitle());
+    }
+
+    @Test
+    public void countriesAreNamedAndFlaggedByTheirCountryCode() {
+        com.zalberel.policeradiolib.model.Location county = new com.zalberel.policeradiolib.model.Location();
+        county.setCountyId("9001");
+        county.setCountryId("9");
+        county.setCountryCode("GB");
+        county.setCountryName("Britain");
+        Feed feed = new Feed();
+        feed.setRadioReferenceId("9100");
+        feed.addLocation(county);
+        FeedDatabase database = new FeedDatabase(app);
+        database.storeFeed(feed);
+
+        Country country = database.listCountries().stream().filter(c -> "9".equals(c.getId())).findFirst().get();
+        assertEquals("United Kingdom", country.getName());
+        assertEquals(R.drawable.flag_uk, country.getIconResourceId());
+    }
+
+    @Test
+    public void aDatabaseCopyThatFailedPartWayIsMadeAgainOnTheNextLaunch() {
+        Context failingCopy = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                Resources resources = super.getResources();
+                return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                    @Override
+                    public InputStream openRawResource(int id) {
+                        return new FilterInputStream(resources.openRawResource(id)) {
+                            private boolean read;
+
+                            @Override
+                            public int read(byte[] buffer) throws IOException {
+                                if (read) {
+                                    throw new IOException("disk full");
+                                }
+                                read = true;
+                                return super.read(buffer);
+                            }
+                        };
+                    }
+                };
+            }
+        };
+        app.getDatabasePath("feeds.db").delete();
+        assertFalse(new FeedDatabase(failingCopy).isAvailable());
+
+        FeedDatabase relaunched = new FeedDatabase(app);
+        assertTrue(relaunched.isAvailable());
+        assertTrue(relaunched.listCountries().isEmpty());
+    }
+
+    @Test
+    public void listScreensShowTheUnlockedDialog() {
+        for (Class<? extends Activity> screen : List.of(DirectoryCountryActivity.class, PopularActivity.class, NearMeActivity.class)) {
+            ReflectionHelpers.setField(app.getLicenseManager(), "unlockConfirmationRequired", true);
+            ShadowAlertDialog.reset();
+            Robolectric.buildActivity(screen).setup();
+            assertEquals(screen.getSimpleName(), app.getString(R.string.app_unlocked_title), alertTitle());
+        }
     }
 
     private static Location fix(long ageMillis, float accuracy, double latitude, double longitude) {

@@ -16,10 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamDownloaderTest {
@@ -29,6 +32,7 @@ public class StreamDownloaderTest {
     private HttpServer server;
     private final List<Long> fileSizes = new ArrayList<Long>();
     private final List<String> events = new ArrayList<String>();
+    private final CountDownLatch nextFileAskedFor = new CountDownLatch(1);
 
     @Before
     public void startStream() throws Exception {
@@ -39,6 +43,17 @@ public class StreamDownloaderTest {
                 os.write(new byte[STREAM_BYTES]);
             }
         });
+        server.createContext("/paused", exchange -> {
+            exchange.sendResponseHeaders(200, STREAM_BYTES);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(new byte[MINIMUM_BUFFER + 2000]);
+                os.flush();
+                nextFileAskedFor.await(10, TimeUnit.SECONDS);
+                os.write(new byte[STREAM_BYTES - MINIMUM_BUFFER - 2000]);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
         server.start();
     }
 
@@ -47,13 +62,17 @@ public class StreamDownloaderTest {
         server.stop(0);
     }
 
-    private void download(boolean waitingForFile) throws Exception {
+    private void download(boolean waitingForFile, String path) throws Exception {
         StreamDownloader downloader = new StreamDownloader(RuntimeEnvironment.getApplication(),
-                "http://localhost:" + server.getAddress().getPort() + "/stream", MINIMUM_BUFFER);
+                "http://localhost:" + server.getAddress().getPort() + path, MINIMUM_BUFFER);
         downloader.setListener(new StreamDownloader.Listener() {
             public void streamFileReady(File streamFile) {
                 fileSizes.add(streamFile.length());
                 streamFile.delete();
+                if (path.equals("/paused")) {
+                    downloader.setWaitingForFile(true);
+                    nextFileAskedFor.countDown();
+                }
             }
 
             public void streamError() {
@@ -74,7 +93,7 @@ public class StreamDownloaderTest {
 
     @Test
     public void handsOverAFileOnceTheMinimumBufferIsWrittenAndReportsTheEnd() throws Exception {
-        download(true);
+        download(true, "/stream");
 
         assertEquals(List.of("completed"), events);
         assertEquals(1, fileSizes.size());
@@ -83,8 +102,17 @@ public class StreamDownloaderTest {
     }
 
     @Test
+    public void eachLaterFileAlsoHoldsTheMinimumBuffer() throws Exception {
+        download(true, "/paused");
+
+        assertEquals(List.of("completed"), events);
+        assertEquals(2, fileSizes.size());
+        assertTrue(fileSizes.get(1) > MINIMUM_BUFFER);
+    }
+
+    @Test
     public void handsOverNoFileUntilOneIsAskedFor() throws Exception {
-        download(false);
+        download(false, "/stream");
 
         assertEquals(List.of("completed"), events);
         assertTrue(fileSizes.isEmpty());
