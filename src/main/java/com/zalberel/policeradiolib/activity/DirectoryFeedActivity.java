@@ -107,9 +107,8 @@ public class DirectoryFeedActivity extends BaseDirectoryActivity
         Feed feed = feedAdapter.getItem(position);
 
         Intent intent = new Intent(this, PlayerActivity.class);
-        // PlayerActivity receives the feed under the key "Feed", the same key FavoritesActivity
-        // uses.
-        intent.putExtra("Feed", feed);
+        // PlayerActivity receives the feed under EXTRA_FEED, the same key FavoritesActivity uses.
+        intent.putExtra(PlayerActivity.EXTRA_FEED, feed);
         startActivity(intent);
     }
 }

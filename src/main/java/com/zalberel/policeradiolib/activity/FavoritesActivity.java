@@ -145,7 +145,7 @@ public class FavoritesActivity extends BaseMiniPlayerListActivity
     private void playFavoriteFeed(Feed feed)
     {
         Intent intent = new Intent(this, PlayerActivity.class);
-        intent.putExtra("Feed", feed);
+        intent.putExtra(PlayerActivity.EXTRA_FEED, feed);
         startActivity(intent);
     }
 

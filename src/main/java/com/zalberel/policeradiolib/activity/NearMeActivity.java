@@ -177,7 +177,7 @@ public class NearMeActivity extends BaseMiniPlayerListActivity
     {
         Feed feed = feedAdapter.getItem(position);
         Intent intent = new Intent(this, PlayerActivity.class);
-        intent.putExtra("Feed", feed);
+        intent.putExtra(PlayerActivity.EXTRA_FEED, feed);
         startActivity(intent);
     }
 

@@ -60,7 +60,7 @@ public class PopularActivity extends BaseMiniPlayerListActivity {
         // on this thread after onStart returns, so it cannot be missed between the check and the
         // wait.
         registerReceiver(popularChangedReceiver,
-                new IntentFilter("com.zalberel.policeradiolib.POPULAR_FEEDS_CHANGED"));
+                new IntentFilter(FeedManager.BROADCAST_POPULAR_FEEDS_CHANGED));
 
         // update our list with the current set of feeds
         PoliceRadioApplication application = (PoliceRadioApplication) getApplication();

@@ -321,7 +321,7 @@ public class RadioActivityHelper implements RadioServiceListener {
          Feed serviceFeed = radioService.getCurrentFeed();
          if (serviceFeed != null) {
             Intent intent = new Intent(activity, PlayerActivity.class);
-            intent.putExtra("Feed", serviceFeed);
+            intent.putExtra(PlayerActivity.EXTRA_FEED, serviceFeed);
             activity.startActivity(intent);
          }
       }

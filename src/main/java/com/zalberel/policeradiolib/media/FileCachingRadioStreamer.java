@@ -47,8 +47,8 @@ public class FileCachingRadioStreamer implements RadioStreamer,
 		File[] cacheFiles = dataDir.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String filename) {
-				return filename.startsWith("RadioBuffer")
-						&& filename.endsWith(".tmp");
+				return filename.startsWith(StreamDownloader.BUFFER_FILE_PREFIX)
+						&& filename.endsWith(StreamDownloader.BUFFER_FILE_SUFFIX);
 			}
 		});
 

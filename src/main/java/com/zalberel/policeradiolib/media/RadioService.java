@@ -402,7 +402,7 @@ public class RadioService extends Service implements RadioStreamer.Delegate {
 
         if (currentFeed != null) {
             notificationIntent = new Intent(this, PlayerActivity.class);
-            notificationIntent.putExtra("Feed", currentFeed);
+            notificationIntent.putExtra(PlayerActivity.EXTRA_FEED, currentFeed);
         } else {
             notificationIntent = new Intent(this, HomeActivity.class);
         }
