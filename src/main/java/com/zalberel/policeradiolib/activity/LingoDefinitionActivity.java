@@ -39,14 +39,14 @@ public class LingoDefinitionActivity extends BaseMiniPlayerListActivity
 
         // The extra is required. Without it the ID is 0, and getXml throws before the try below.
         int xmlResourceId = getIntent().getIntExtra(EXTRA_XML_RESOURCE_ID, 0);
-        XmlResourceParser resouceParser = getResources().getXml(xmlResourceId);
+        XmlResourceParser resourceParser = getResources().getXml(xmlResourceId);
 
         // On a parse failure no adapter is set, so the list stays empty and the error is only
         // logged.
         try
         {
             // Use a LinkedHashMap to preserve the order of items in the input file
-            LinkedHashMap<String, String> itemMap = new LingoParser().parseLingo(resouceParser);
+            LinkedHashMap<String, String> itemMap = new LingoParser().parseLingo(resourceParser);
             LingoDefinitionAdapter adapter = new LingoDefinitionAdapter(this, itemMap);
             setListAdapter(adapter);
         }

@@ -430,8 +430,8 @@ public class RadioService extends Service implements RadioStreamer.Delegate {
 
         Feed feed = null;
 
-        String encodedFeedId = prefs.getString(KEY_FEED_ID, null);
-        if (encodedFeedId != null) {
+        String storedFeedId = prefs.getString(KEY_FEED_ID, null);
+        if (storedFeedId != null) {
 
             feed = new Feed();
             feed.setRadioReferenceId(prefs.getString(KEY_FEED_ID, ""));

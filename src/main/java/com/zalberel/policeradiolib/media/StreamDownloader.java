@@ -96,9 +96,9 @@ class StreamDownloader {
 
     private void downloadStream(String url, long minimumBufferSize) throws IOException {
 
-        URL obj = new URL(url);
+        URL streamUrl = new URL(url);
 
-        HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) streamUrl.openConnection();
 
         InputStream is = null;
         OutputStream os = null;
