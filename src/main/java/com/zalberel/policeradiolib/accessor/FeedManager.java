@@ -431,7 +431,7 @@ public class FeedManager {
             // onPostExecute clears it on the same thread.
             this.refreshingAllFeeds = true;
 
-            task.execute(new Void[0]);
+            task.execute();
         }
     }
 
@@ -476,7 +476,7 @@ public class FeedManager {
         };
         this.refreshingPopularFeeds = true;
 
-        task.execute(new Void[0]);
+        task.execute();
     }
 
     private void loadRemoteFeeds(String uri, FeedParser.Delegate parserDelegate) {

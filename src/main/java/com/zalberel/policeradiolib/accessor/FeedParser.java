@@ -141,8 +141,7 @@ class FeedParser {
                         this.location.setLongitude(longitude);
                     }
                     catch (NumberFormatException e) {
-                        String errorMessage = "(" + latitudeString + ", " + longitudeString + ")";
-                        Log.w(TAG, "Unable to parse coordinates " + errorMessage + " for feed: " + this.feed.getRadioReferenceId());
+                        Log.w(TAG, "Unable to parse coordinates (" + latitudeString + ", " + longitudeString + ") for feed: " + this.feed.getRadioReferenceId());
                     }
                 }
             } else if (FeedParser.ELEMENT_RELAY.equals(elementName)) {

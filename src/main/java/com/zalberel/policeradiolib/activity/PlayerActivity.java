@@ -387,10 +387,9 @@ public class PlayerActivity extends Activity implements RadioServiceListener {
         String subject = getString(R.string.share_station_subject);
         // The feed URL is substituted into the share message format string.
         String content = getString(R.string.share_station_message, currentFeed.getUrl());
-        String href = null;
 
         EmailHelper helper = new EmailHelper(this);
-        helper.sendHtml(href, subject, content, "Share Station");
+        helper.sendHtml(null, subject, content, "Share Station");
     }
 
     @Override
